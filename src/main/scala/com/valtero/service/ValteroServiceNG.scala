@@ -15,10 +15,10 @@ class ValteroServiceNG(url: String)(implicit executionContext: ExecutionContext)
 
 	val httpClient = HttpClient.newHttpClient()
 
-	// The market's runners whose best back price lies within the bounds.
+	// The market's runners whose best back price, if any, lies within the bounds.
 	def getPriceBoundRunners(sessionToken: String, marketId: String, lowerPrice: Double, upperPrice: Double): Future[Option[List[Runner]]] =
 		call(sessionToken, "listMarketBook", Json.obj("marketIds" -> List(marketId), "priceProjection" -> Json.obj("priceData" -> List("EX_BEST_OFFERS")))).map { reply =>
-			(reply \ "result").asOpt[List[MarketBook]].map(_.flatMap(_.runners).filter(_.ex.flatMap(_.availableToBack.headOption).exists(back => back.price >= lowerPrice && back.price <= upperPrice)))
+			(reply \ "result").asOpt[List[MarketBook]].map(_.flatMap(_.runners).filter(_.ex.flatMap(_.availableToBack.headOption).forall(back => back.price >= lowerPrice && back.price <= upperPrice)))
 		}
 
 	def replaceOrders(sessionToken: String, marketId: String, instructions: Set[ReplaceInstruction]): Future[Option[ReplaceExecutionReportContainer]] =

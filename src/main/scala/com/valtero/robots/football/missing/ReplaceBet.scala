@@ -9,8 +9,8 @@ import scala.util.Success
 import scala.concurrent.ExecutionContext
 
 /**
- * Each instance checks one bet once per message and then hands any further check to a new
- * ReplaceBet scheduled 5 seconds later.
+ * Each instance checks one bet once per message and then schedules a further check of it to
+ * itself 5 seconds later, or hands the new bet of a replace to a new ReplaceBet.
  */
 class ReplaceBet(valteroServiceNG: ValteroServiceNG, sessionToken: String, marketId: String, placeInstructionReport: PlaceInstructionReport, trend: String)(implicit executionContext: ExecutionContext) extends Actor {
 
@@ -48,10 +48,13 @@ class ReplaceBet(valteroServiceNG: ValteroServiceNG, sessionToken: String, marke
 												}
 											}
 										}
-										case _ => println("error no result returned")
+										case _ => {
+											println("error no result returned")
+											context.system.scheduler.scheduleOnce(Duration(5, java.util.concurrent.TimeUnit.SECONDS), self, "")
+										}
 									}
 								} else if (runner.ex.get.availableToLay.head.price > placeInstructionReport.instruction.get.limitOrder.get.price) {
-									context.system.scheduler.scheduleOnce(Duration(5, java.util.concurrent.TimeUnit.SECONDS), context.system.actorOf(Props(new ReplaceBet(valteroServiceNG, sessionToken, marketId, placeInstructionReport, trend)), name = DateTime.now.toString + runner.selectionId + placeInstructionReport.instruction.get.side), "")
+									context.system.scheduler.scheduleOnce(Duration(5, java.util.concurrent.TimeUnit.SECONDS), self, "")
 									println(marketId + " - " + runner.selectionId + " - " + placeInstructionReport.instruction.get.side + " - bet not matched")
 								} else {
 									println(marketId + " - " + runner.selectionId + " - " + placeInstructionReport.instruction.get.side + " - bet already matched")
@@ -74,10 +77,13 @@ class ReplaceBet(valteroServiceNG: ValteroServiceNG, sessionToken: String, marke
 												}
 											}
 										}
-										case _ => println("error no result returned")
+										case _ => {
+											println("error no result returned")
+											context.system.scheduler.scheduleOnce(Duration(5, java.util.concurrent.TimeUnit.SECONDS), self, "")
+										}
 									}
 								} else if (runner.ex.get.availableToBack.head.price < placeInstructionReport.instruction.get.limitOrder.get.price) {
-									context.system.scheduler.scheduleOnce(Duration(5, java.util.concurrent.TimeUnit.SECONDS), context.system.actorOf(Props(new ReplaceBet(valteroServiceNG, sessionToken, marketId, placeInstructionReport, trend)), name = DateTime.now.toString + runner.selectionId + placeInstructionReport.instruction.get.side), "")
+									context.system.scheduler.scheduleOnce(Duration(5, java.util.concurrent.TimeUnit.SECONDS), self, "")
 									println(marketId + " - " + runner.selectionId + " - " + placeInstructionReport.instruction.get.side + " - bet not matched")
 								} else {
 									println(marketId + " - " + runner.selectionId + " - " + placeInstructionReport.instruction.get.side + " - bet already matched")
@@ -86,6 +92,10 @@ class ReplaceBet(valteroServiceNG: ValteroServiceNG, sessionToken: String, marke
 						}
 
 					}
+			}.failed.foreach { error =>
+				// A failed lookup, or a runner with no prices, is checked again 5 seconds later.
+				println(marketId + " - " + placeInstructionReport.instruction.get.selectionId + " - " + placeInstructionReport.instruction.get.side + " - error " + error)
+				context.system.scheduler.scheduleOnce(Duration(5, java.util.concurrent.TimeUnit.SECONDS), self, "")
 			}
 		}
 

@@ -66,6 +66,16 @@ class ReplaceBetTest {
 		await(4)(prices == List(3.05))
 	}
 
+	@Test def betOnRunnerWithNoPricesIsCheckedAgainFiveSecondsLater(): Unit = {
+		market("LAY", 2.98, 3.1, 3.15)
+		standIn = new StandInExchange(0, marketFile)
+		Files.writeString(marketFile, Files.readString(marketFile).replace("{\"price\": 3.1}", ""))
+		system = Main.start(url, Array("token", "1.1", "1", "11", "LAY", "2.98", "drift"))
+		await(3)(standIn.served == 1)
+		market("LAY", 2.98, 3.1, 3.15)
+		await(8)(prices == List(3.05))
+	}
+
 	@Test def matchedBetIsNotCheckedAgain(): Unit = {
 		start("LAY", 2.98, 2.9, 2.96, "drift")
 		await(3)(standIn.served == 1)
